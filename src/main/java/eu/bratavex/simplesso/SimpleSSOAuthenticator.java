@@ -2,6 +2,7 @@ package eu.bratavex.simplesso;
 
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
@@ -106,7 +107,7 @@ public class SimpleSSOAuthenticator {
             // Initialising with a certificate verifies against the public key it carries.
             signature.initVerify(keypair);
             // These bytes must equal the bytes the signer signed, or verification fails.
-            signature.update(payload.getBytes());
+            signature.update(payload.getBytes(StandardCharsets.UTF_8));
             if (!signature.verify(rawDecodeBase64(sig))) throw new IllegalArgumentException("doesn't validate signature, token forged");
 
             log.info("Signature verified !!!");
@@ -125,7 +126,7 @@ public class SimpleSSOAuthenticator {
     }
 
     private String decodeBase64(String input) {
-        return new String(Base64.decodeBase64(input.getBytes()));
+        return new String(Base64.decodeBase64(input.getBytes()), StandardCharsets.UTF_8);
     }
 
     public SimpleSSOCertificate getCertificate() {
