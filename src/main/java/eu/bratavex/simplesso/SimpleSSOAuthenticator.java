@@ -1,6 +1,7 @@
 package eu.bratavex.simplesso;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -83,7 +84,13 @@ public class SimpleSSOAuthenticator {
     protected AuthPayload decodeToken(String encodedToken) {
         String clearToken = decodeBase64(encodedToken);
         Gson son = new Gson();
-        AuthToken token = son.fromJson(clearToken, AuthToken.class);
+        AuthToken token;
+        try {
+            token = son.fromJson(clearToken, AuthToken.class);
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException("malformed token", e);
+        }
+        if (token == null || token.getPayload() == null || token.getSignature() == null) throw new IllegalArgumentException("malformed token");
 
         // Verification runs over the exact payload text as received, and a mismatch throws here.
         checkSignature(token.getPayload(), token.getSignature());

@@ -27,9 +27,10 @@ public class SimpleSSOCertificate implements InitializingBean {
     public void afterPropertiesSet() throws Exception {
         InputStream inputStream = certFile.getInputStream();
         Reader authCertReader = new InputStreamReader(inputStream);
-        PEMReader reader = new PEMReader(authCertReader);
-        // The first PEM object in the file must be a certificate, or this cast fails.
-        keyPair = (Certificate) reader.readObject();
+        try (PEMReader reader = new PEMReader(authCertReader)) {
+            // The first PEM object in the file must be a certificate, or this cast fails.
+            keyPair = (Certificate) reader.readObject();
+        }
     }
 
     public Certificate getKeyPair() {
