@@ -83,10 +83,10 @@ public class SimpleSSOAuthenticator {
      */
     protected AuthPayload decodeToken(String encodedToken) {
         String clearToken = decodeBase64(encodedToken);
-        Gson son = new Gson();
+        Gson gson = new Gson();
         AuthToken token;
         try {
-            token = son.fromJson(clearToken, AuthToken.class);
+            token = gson.fromJson(clearToken, AuthToken.class);
         } catch (JsonParseException e) {
             throw new IllegalArgumentException("malformed token", e);
         }
@@ -95,7 +95,7 @@ public class SimpleSSOAuthenticator {
         // Verification runs over the exact payload text as received, and a mismatch throws here.
         checkSignature(token.getPayload(), token.getSignature());
 
-        AuthPayload payload = son.fromJson(token.getPayload(), AuthPayload.class);
+        AuthPayload payload = gson.fromJson(token.getPayload(), AuthPayload.class);
         return payload;
     }
 
