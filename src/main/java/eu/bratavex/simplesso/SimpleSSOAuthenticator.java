@@ -8,7 +8,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.cert.Certificate;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
@@ -95,8 +94,7 @@ public class SimpleSSOAuthenticator {
         // Verification runs over the exact payload text as received, and a mismatch throws here.
         checkSignature(token.getPayload(), token.getSignature());
 
-        AuthPayload payload = gson.fromJson(token.getPayload(), AuthPayload.class);
-        return payload;
+        return gson.fromJson(token.getPayload(), AuthPayload.class);
     }
 
     /**
@@ -110,9 +108,8 @@ public class SimpleSSOAuthenticator {
             // algo is a JCA signature name such as SHA256withRSA and must match how the token was
             // signed.
             Signature signature = Signature.getInstance(algo);
-            Certificate keypair = certificate.getKeyPair();
             // Initialising with a certificate verifies against the public key it carries.
-            signature.initVerify(keypair);
+            signature.initVerify(certificate.getKeyPair());
             // These bytes must equal the bytes the signer signed, or verification fails.
             signature.update(payload.getBytes(StandardCharsets.UTF_8));
             if (!signature.verify(rawDecodeBase64(sig))) throw new IllegalArgumentException("doesn't validate signature, token forged");

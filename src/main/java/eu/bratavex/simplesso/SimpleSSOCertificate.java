@@ -1,8 +1,6 @@
 package eu.bratavex.simplesso;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.security.Security;
 import java.security.cert.Certificate;
 
@@ -25,9 +23,7 @@ public class SimpleSSOCertificate implements InitializingBean {
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        InputStream inputStream = certFile.getInputStream();
-        Reader authCertReader = new InputStreamReader(inputStream);
-        try (PEMReader reader = new PEMReader(authCertReader)) {
+        try (PEMReader reader = new PEMReader(new InputStreamReader(certFile.getInputStream()))) {
             // The first PEM object in the file must be a certificate, or this cast fails.
             keyPair = (Certificate) reader.readObject();
         }
